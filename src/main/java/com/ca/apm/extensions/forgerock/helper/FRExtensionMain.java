@@ -23,7 +23,8 @@ public class FRExtensionMain implements IDynamicService {
 	private static String extnBundle;
 
 	/**
-	 * Records where the extension's bundle.properties lives. It stops early, leaving the path
+	 * Records where the extension's bundle.properties lives and has PropertyHelper set its
+	 * introscope.agent.apache.nio.disable lines to false. It stops early, leaving the path
 	 * null, when the extension directory is unknown.
 	 */
 	@SuppressWarnings("rawtypes")
@@ -39,6 +40,7 @@ public class FRExtensionMain implements IDynamicService {
 		// For example, directory /opt/ext/forgerock gives /opt/ext/forgerock/bundle.properties on
 		// Unix.
 		extnBundle = extensionDir.getAbsolutePath() + File.separator + "bundle.properties";
+		new PropertyHelper().updatePropertyAndUpdateFile(agent, extnBundle);
 	}
 
 	@Override
