@@ -67,17 +67,14 @@ public class AgentExample {
 		String cookie = "iPlanetDirectoryPro=AQIC5wM2LY4Sfcx";
 		Request authenticate = new Request().setMethod("POST").setUri("http://localhost:8080/am/json/realms/root/authenticate");
 		authenticate.setEntity(json("username", "demo", "realm", "/"));
-		InvocationData data = new InvocationData(agent, probe(SERVLET, "createRequest"), null);
-		userIdTracer.ITracer_startTrace(0, data);
-		data.methodReturned(authenticate);
-		userIdTracer.ITracer_finishTrace(0, data);
+		createRequest(agent, userIdTracer, authenticate);
 		show("1. authenticate request", agent);
 
 		Request sessionInfo = new Request().setMethod("POST").setUri("http://localhost:8080/am/json/sessions?_action=getSessionInfo");
 		sessionInfo.getHeaders().put("Cookie", cookie);
 		Response info = new Response(Status.OK);
 		info.setEntity(json("username", "demo", "realm", "/"));
-		data = new InvocationData(agent, probe(SERVLET, "writeResponse"), null, sessionInfo, info);
+		InvocationData data = new InvocationData(agent, probe(SERVLET, "writeResponse"), null, sessionInfo, info);
 		userIdTracer.ITracer_startTrace(0, data);
 		data.methodReturned(null);
 		userIdTracer.ITracer_finishTrace(0, data);
@@ -85,10 +82,7 @@ public class AgentExample {
 
 		Request later = new Request().setMethod("GET").setUri("http://localhost:8080/am/json/realms/root/users/demo");
 		later.getHeaders().put("Cookie", cookie);
-		data = new InvocationData(agent, probe(SERVLET, "createRequest"), null);
-		userIdTracer.ITracer_startTrace(0, data);
-		data.methodReturned(later);
-		userIdTracer.ITracer_finishTrace(0, data);
+		createRequest(agent, userIdTracer, later);
 		show("3. later request with the session cookie", agent);
 
 		data = new InvocationData(agent, probe(SERVLET, "service"), null, new Response(Status.UNAUTHORIZED));
@@ -110,6 +104,14 @@ public class AgentExample {
 		data.methodReturned(null);
 		taskTracer.ITracer_finishTrace(0, data);
 		show("6. LDAP task", agent);
+	}
+
+	/** The servlet made the request: the tracer reads it from the return value at finish. */
+	private static void createRequest(IAgent agent, HttpUserIdTracer tracer, Request request) {
+		InvocationData data = new InvocationData(agent, probe(SERVLET, "createRequest"), null);
+		tracer.ITracer_startTrace(0, data);
+		data.methodReturned(request);
+		tracer.ITracer_finishTrace(0, data);
 	}
 
 	private static ProbeIdentification probe(String className, String methodName) {
