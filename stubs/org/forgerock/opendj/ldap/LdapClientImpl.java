@@ -11,8 +11,4 @@ public class LdapClientImpl {
 		this.host = host;
 		this.port = port;
 	}
-
-	public String toString() {
-		return "LdapClientImpl(" + host + ":" + port + ")";
-	}
 }

@@ -17,10 +17,6 @@ public class LoadBalancer {
 		}
 	}
 
-	public String toString() {
-		return "LoadBalancer(" + loadBalancerName + ")";
-	}
-
 	static class MonitoredLdapClient {
 		private final Object client;
 

@@ -19,7 +19,7 @@ public class FaultFeature {
 			boolean isStartTrace, ITransactionElement parent, IBlameTransactionElement previous, IBlameTransactionElement start,
 			Map metrics, Object a, Object b, Object c, Object d, Object e, ProbeInformation probeInformation,
 			AgentMetric[] faultMetrics, boolean f, boolean g, boolean h) {
-		return new WilyTransactionElement(metricName, faultMetrics);
+		return new WilyTransactionElement(faultMetrics);
 	}
 
 	public static void constructAndSendFaultSnapshotToServer(InvocationData data, String message, IAgent agent) {

@@ -40,7 +40,7 @@ public class BlamePointTracer extends ASingleInstanceTracerFactoryHC {
 	}
 
 	protected WilyTransactionElement constructTransactionElement(Object key, String metricName, int blameStatus, boolean isStartTrace, ITransactionElement parent, IBlameTransactionElement previous, IBlameTransactionElement start, ProbeInformation probeInformation) {
-		return new WilyTransactionElement(metricName, new AgentMetric[0]);
+		return new WilyTransactionElement(new AgentMetric[0]);
 	}
 
 	protected void updateCustomMetricsIfAny(WilyTransactionElement element, InvocationData data) {

@@ -7,16 +7,10 @@ import com.wily.introscope.spec.metric.AgentMetric;
 /** A blame point's transaction element, with the fault metrics it counts. */
 public class WilyTransactionElement implements IBlameTransactionElement {
 
-	private final String metricName;
 	private final AgentMetric[] faultMetrics;
 
-	public WilyTransactionElement(String metricName, AgentMetric[] faultMetrics) {
-		this.metricName = metricName;
+	public WilyTransactionElement(AgentMetric[] faultMetrics) {
 		this.faultMetrics = faultMetrics;
-	}
-
-	public String getMetricName() {
-		return metricName;
 	}
 
 	public AgentMetric[] getFaultMetrics() {
