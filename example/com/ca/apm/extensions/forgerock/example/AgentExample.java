@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -126,7 +127,7 @@ public class AgentExample {
 		return json;
 	}
 
-	/** Prints what the agent recorded for one transaction, then clears it for the next. */
+	/** Prints what the agent recorded for one transaction, clearing it for the next. */
 	private static void show(String step, IAgent agent) {
 		System.out.println(step);
 		print("root parameters", agent.rootParameters);
@@ -136,18 +137,16 @@ public class AgentExample {
 		print("decorations", agent.decorations);
 		print("backend calls", agent.backendCalls);
 		print("fault counts", agent.faultCounts);
-		agent.rootParameters.clear();
-		agent.extraParameters.clear();
-		agent.errorSnapshots.clear();
-		agent.faultSnapshots.clear();
-		agent.decorations.clear();
-		agent.backendCalls.clear();
-		agent.faultCounts.clear();
 	}
 
-	private static void print(String what, Object recorded) {
-		if (!recorded.toString().matches("[\\[{][\\]}]")) {
+	private static void print(String what, Collection<?> recorded) {
+		if (!recorded.isEmpty()) {
 			System.out.println("  " + what + ": " + recorded);
 		}
+		recorded.clear();
+	}
+
+	private static void print(String what, Map<?, ?> recorded) {
+		print(what, recorded.entrySet());
 	}
 }
