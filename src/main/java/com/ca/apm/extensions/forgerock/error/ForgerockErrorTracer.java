@@ -28,9 +28,10 @@ public class ForgerockErrorTracer extends BlamePointTracer
 
 	private static String fFaultsMetricName = "Responses Per Interval";
 	/**
-	 * The last status code seen. constructTransactionElement appends it to the metric name.
+	 * The last status code seen on this thread. constructTransactionElement appends it to the
+	 * metric name, so concurrent responses each get their own code.
 	 */
-	private String errorCode;
+	private final ThreadLocal<String> errorCode = new ThreadLocal<String>();
 	
 	private IModuleFeedbackChannel logger;
 	private static final String CLASS_NAME = ForgerockErrorTracer.class.getSimpleName();
@@ -72,10 +73,10 @@ public class ForgerockErrorTracer extends BlamePointTracer
 	                 
 	                 if(status != null) {
 	                	 Object obErrorCode = status.getClass().getMethod("getCode").invoke(status);
-	                	 errorCode = obErrorCode.toString();
+	                	 errorCode.set(obErrorCode.toString());
 	                	 // Only codes whose text starts with 4 or 5 count as errors, for example
 	                	 // "404" or "503".
-	                	 if(errorCode.startsWith("4") || errorCode.startsWith("5")) {
+	                	 if(errorCode.get().startsWith("4") || errorCode.get().startsWith("5")) {
 	                		 String errorPhrase = (String) status.getClass().getMethod("getReasonPhrase").invoke(status);
 	                		 data.put("hasFault", Boolean.valueOf(true));
 		                     // The blame point, error snapshot and transaction decoration happen
@@ -110,8 +111,8 @@ public class ForgerockErrorTracer extends BlamePointTracer
 	  {
 	    // The empty map is what is passed as the element's metrics.
 	    Map metrics = new HashMap(1);
-	    if (errorCode != null)
-	    	metricName += ":" + errorCode +  " ";
+	    if (errorCode.get() != null)
+	    	metricName += ":" + errorCode.get() +  " ";
 	    AgentMetric[] faultMetric = createErrorsMetric(metricName + fFaultsMetricName);
 	    return FaultFeature.createFaultedBlameTransactionElement(key, metricName, blameStatus, isStartTrace, parent, previous, start, metrics, null, null, null, null, null, probeInformation, faultMetric, false, false, false);
 	  }

@@ -46,4 +46,30 @@ public class ForgerockErrorTracerTest {
 		assertTrue(agent.faultSnapshots.isEmpty());
 		assertTrue(agent.faultCounts.isEmpty());
 	}
+
+	@Test
+	public void concurrentErrorResponsesEachCountUnderTheirOwnCode() {
+		// A 503 response is traced on another thread while the 404 one is between reading its
+		// status and naming its fault metric.
+		InvocationData data = new InvocationData(agent, probe, null, new Response(Status.NOT_FOUND)) {
+			@Override
+			public void put(String key, Object value) {
+				super.put(key, value);
+				if ("faultMessage".equals(key)) {
+					Thread other = new Thread(() -> trace(Status.SERVICE_UNAVAILABLE));
+					other.start();
+					try {
+						other.join();
+					} catch (InterruptedException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			}
+		};
+		data.methodReturned(null);
+		tracer.ITracer_finishTrace(0, data);
+
+		assertEquals(Integer.valueOf(1), agent.faultCounts.get("AmServlet|service:404 Responses Per Interval"));
+		assertEquals(Integer.valueOf(1), agent.faultCounts.get("AmServlet|service:503 Responses Per Interval"));
+	}
 }
