@@ -15,7 +15,7 @@ public class UserIdFromSessionId {
 	/**
 	 * Returns null both when the map is empty and when the session id is unknown.
 	 */
-	public String getUserId(String sessId, IModuleFeedbackChannel logger) {
+	public synchronized String getUserId(String sessId, IModuleFeedbackChannel logger) {
 		String userId = null;
 		if(!sessMap.isEmpty()) {
 			userId = sessMap.get(sessId);
@@ -26,7 +26,7 @@ public class UserIdFromSessionId {
 		return null;
 	}
 	
-	public void putSessionId(String sessId, String userId, IModuleFeedbackChannel logger) {
+	public synchronized void putSessionId(String sessId, String userId, IModuleFeedbackChannel logger) {
 		// Once more than 1000 entries exist, the oldest inserted key is dropped first, since
 		// LinkedHashMap keeps insertion order.
 		if(sessMap.size() > 1000) {

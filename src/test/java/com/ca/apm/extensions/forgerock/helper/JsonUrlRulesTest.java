@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import com.wily.introscope.agent.IAgent;
 import com.wily.util.feedback.IModuleFeedbackChannel;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
@@ -74,5 +77,39 @@ public class JsonUrlRulesTest {
 		assertNull(cache.getUserId("s0", logger));
 		assertEquals("u1", cache.getUserId("s1", logger));
 		assertEquals("u1001", cache.getUserId("s1001", logger));
+	}
+
+	@Test
+	public void sessionCacheKeepsItsBoundUnderConcurrentRequests() throws Exception {
+		IModuleFeedbackChannel logger = new IModuleFeedbackChannel(false);
+		UserIdFromSessionId cache = new UserIdFromSessionId();
+		List<Throwable> failures = new CopyOnWriteArrayList<Throwable>();
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			String prefix = "t" + t + "-";
+			threads[t] = new Thread(() -> {
+				try {
+					for (int i = 0; i < 20000; i++) {
+						cache.putSessionId(prefix + i, "u" + i, logger);
+						cache.getUserId(prefix + (i / 2), logger);
+					}
+				} catch (Throwable e) {
+					failures.add(e);
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads) {
+			thread.join(60000);
+		}
+		int kept = 0;
+		for (int t = 0; t < threads.length; t++) {
+			for (int i = 0; i < 20000; i++) {
+				kept += cache.getUserId("t" + t + "-" + i, logger) == null ? 0 : 1;
+			}
+		}
+
+		assertEquals(Collections.emptyList(), failures);
+		assertEquals(1001, kept);
 	}
 }
