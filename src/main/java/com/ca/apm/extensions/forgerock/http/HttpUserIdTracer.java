@@ -93,7 +93,7 @@ public class HttpUserIdTracer extends ASingleInstanceTracerFactoryHC {
     	logger.debug(module, "httpuseridtracer finishTrace start");
 		try
 		{
-			if (!data.hasMethodResultAvailable() && logger.isDebugEnabled()){    		
+			if (!data.hasMethodResultAvailable()){    		
     	        logger.debug(module, "no method result found for method" + methodName);
     	        return;    		
 			}
@@ -271,9 +271,8 @@ public class HttpUserIdTracer extends ASingleInstanceTracerFactoryHC {
 		String sessId = null;
 		try{
 		    Object cookie = ReflectionUtils.invokeMethodOnObject(request, "getCookies", true, logger);
-		    logger.debug(module, "found cookies of type " + cookie.getClass().getName());
-            
             if(cookie!=null){
+				logger.debug(module, "found cookies of type " + cookie.getClass().getName());
 				// Calls get(Object) on the cookies object with the cookie name and expects a list
 				// of cookies with that name. A null list leaves the session id null.
 				List<Object> session = (List<Object>) ReflectionUtils.invokeMethodOnObject(cookie, "get",new String[] { Object.class.getName() }, new String[] {"iPlanetDirectoryPro"},true, logger);

@@ -54,15 +54,15 @@ public class LdapDataResolver implements HttpDataResolver {
 			log.debug(module, "getUri method start");
 			Object connection = data.getInvocationObject();
 			lastObject = connection;
-			if (log.isDebugEnabled()) {
-				log.debug(module, "### LDAPConnection = " + connection
-						+ ", " + connection.getClass().getCanonicalName());
-				printClass(connection, false);
-			}
 			// if connection is null, we cannot really get much more information
 			if (null == connection) {
 				log.debug(module, "connection == NULL, " + BackendProtocolsConstants.UNKNOWN_URI);
 				return BackendProtocolsConstants.UNKNOWN_URI;
+			}
+			if (log.isDebugEnabled()) {
+				log.debug(module, "### LDAPConnection = " + connection
+						+ ", " + connection.getClass().getCanonicalName());
+				printClass(connection, false);
 			}
 
 			// Internal connections are recognised by their toString prefix, not by class name.
@@ -84,13 +84,13 @@ public class LdapDataResolver implements HttpDataResolver {
 				Object factory = ReflectionUtils.getFieldValueFromClass(
 						connection, connection.getClass(), "this$0", false);
 				lastObject = factory;
-				log.debug(module, "### LdapConnectionFactory = "
-						+ factory + ", "
-						+ factory.getClass().getCanonicalName());
 				if (null == factory) {
 					log.error(module, "factory == NULL, " + BackendProtocolsConstants.UNKNOWN_URI);
 					return BackendProtocolsConstants.UNKNOWN_URI;
 				}
+				log.debug(module, "### LdapConnectionFactory = "
+						+ factory + ", "
+						+ factory.getClass().getCanonicalName());
 				Object ldapClient = ReflectionUtils.getFieldValueFromClass(factory,factory.getClass(), "ldapClient", false);
                 // The client chain is unwrapped in a fixed order: LoadBalancer, then its first
                 // monitored client's client, then CachedConnectionPool, then its ldapClient. The
@@ -315,7 +315,7 @@ public class LdapDataResolver implements HttpDataResolver {
             feedback.error("Available methods on class " + classInstance.getName() + ": " + methodsBuffer.toString());
             log.error(module,"Error looking up method " + methodName + " on " +
                     classInstance + " with parameters " + argumentsBuffer.toString(), e);
-            return method.invoke(object, args);
+            throw e;
         }
     }
 }
