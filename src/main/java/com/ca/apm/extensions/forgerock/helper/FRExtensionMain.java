@@ -44,7 +44,7 @@ public class FRExtensionMain implements IDynamicService {
 	}
 
 	@Override
-	public void IAgentService_stopService(IAgent arg0) throws Exception {
+	public void IAgentService_stopService(IAgent agent) throws Exception {
 		logger.debug(module, "Forgerock Extension Service is being stopped.");
 	}
 

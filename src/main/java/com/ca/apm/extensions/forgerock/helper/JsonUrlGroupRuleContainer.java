@@ -56,10 +56,10 @@ public class JsonUrlGroupRuleContainer
 
 		while (iter.hasNext())
 		{
-			JsonUrlRule traverse = (JsonUrlRule)iter.next();
-			if (traverse.matchesUrl(url))
+			JsonUrlRule rule = (JsonUrlRule)iter.next();
+			if (rule.matchesUrl(url))
 			{
-				return traverse;
+				return rule;
 			}
 		}
 		return null;

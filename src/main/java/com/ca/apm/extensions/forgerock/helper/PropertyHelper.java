@@ -14,7 +14,7 @@ public class PropertyHelper {
 	 * Group 1 keeps the key and '='. Group 2 is the rest of that line, since '.' does not cross
 	 * line breaks.
 	 */
-	private static final Pattern passwordRelacementPattern = Pattern.compile("(introscope.agent.apache.nio.disable=)(.*)");
+	private static final Pattern nioDisablePattern = Pattern.compile("(introscope.agent.apache.nio.disable=)(.*)");
 	
 	public void updatePropertyAndUpdateFile(IAgent agent, String bundleFile)  throws IOException {
 		String fileData = fileHelper.readFileAsString(bundleFile);	
@@ -36,7 +36,7 @@ public class PropertyHelper {
 	 */
 	private String updateProperty(String fileData) {
 		StringBuffer stringBuffer = new StringBuffer();
-		Matcher myMatcher = passwordRelacementPattern.matcher(fileData.toString());
+		Matcher myMatcher = nioDisablePattern.matcher(fileData.toString());
 		while (myMatcher.find()) {
 			myMatcher.group(2);
 			myMatcher.appendReplacement(stringBuffer, myMatcher.group(1) + "false");
