@@ -103,7 +103,7 @@ public class ForgerockErrorTracer extends BlamePointTracer
 
 	public void doOnStartTrace(int tracerIndex, IStackElement elementData, ITransactionElement element)
 	  {
-	    InvocationData data = (InvocationData) (Object) elementData;
+	    InvocationData data = (InvocationData) elementData;
 
 	    data.setStartCursorAt(element, tracerIndex);
 	  }

@@ -79,7 +79,7 @@ public class JsonUrlGroupRuleContainer
 			result.append('[');
 			result.append(Integer.toString(index));
 			result.append("]: ");
-			result.append((JsonUrlRule)iter.next());
+			result.append(iter.next());
 			result.append(' ');
 			index++;
 		}

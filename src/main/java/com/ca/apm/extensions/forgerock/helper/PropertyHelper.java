@@ -36,9 +36,8 @@ public class PropertyHelper {
 	 */
 	private String updateProperty(String fileData) {
 		StringBuffer stringBuffer = new StringBuffer();
-		Matcher myMatcher = nioDisablePattern.matcher(fileData.toString());
+		Matcher myMatcher = nioDisablePattern.matcher(fileData);
 		while (myMatcher.find()) {
-			myMatcher.group(2);
 			myMatcher.appendReplacement(stringBuffer, myMatcher.group(1) + "false");
 		}
 		myMatcher.appendTail(stringBuffer);

@@ -174,7 +174,7 @@ public class HttpUserIdTracer extends ASingleInstanceTracerFactoryHC {
 		
 	}
 
-	public com.wily.introscope.agent.trace.ReentrancyLevel ITracerFactory_getReentrancyLevel() {
+	public ReentrancyLevel ITracerFactory_getReentrancyLevel() {
 		// Reentrancy level kNone.
 		return ReentrancyLevel.kNone;
 	}

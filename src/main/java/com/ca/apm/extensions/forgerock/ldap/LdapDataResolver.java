@@ -44,8 +44,6 @@ public class LdapDataResolver implements HttpDataResolver {
 	}
 
 	public URI getUri(IAgent agent, InvocationData data) {
-		final String methodName = "getUri";
-
 		// in case there is an exception, we keep the last object
 		// obtained for further debugging
 		Object lastObject = null;
@@ -97,7 +95,7 @@ public class LdapDataResolver implements HttpDataResolver {
                 // last client reached must have host and port fields.
                 if (ldapClient != null && LOAD_BALANCER.equals(ldapClient.getClass().getCanonicalName())) {
                 	lastObject = ldapClient;
-                    Object loadBalancer = ldapClient;;
+                    Object loadBalancer = ldapClient;
                     if (log.isDebugEnabled()) {
                         log.debug(module, "### LoadBalancer = " + loadBalancer + ", " +
                                 loadBalancer.getClass().getCanonicalName());

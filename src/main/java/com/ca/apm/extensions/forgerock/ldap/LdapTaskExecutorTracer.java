@@ -43,7 +43,7 @@ public class LdapTaskExecutorTracer extends BlamePointTracer {
 					VirtualStack tokenIdStack = new VirtualStack(getAgent());
 					tokenIdStack.addRootParameter("LDAP tokenId", (String)tokenId);
 					tokenIdStack.IBlameStack_addExtraParameter("LDAP tokenId", (String)tokenId);
-					logger.debug(module, "found LDAP tokenId '" + (String)tokenId + 
+					logger.debug(module, "found LDAP tokenId '" + tokenId + 
 						"' in task");
 				}
 			}
